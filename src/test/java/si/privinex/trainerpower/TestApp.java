@@ -33,7 +33,10 @@ final class TestApp {
         ServiceEngine.stop(null);
         fresh(AppWindow.class);
         fresh(Updater.class);
-        return new TestApp(Robolectric.buildActivity(MainActivity.class).setup().get());
+        TestApp app = new TestApp(Robolectric.buildActivity(MainActivity.class).setup().get());
+        // The permission asked at the start is not what the tests look for.
+        shadowOf(app.activity).getNextStartedActivity();
+        return app;
     }
 
     private static void fresh(Class<?> c) throws Exception {
