@@ -2,6 +2,7 @@ package si.privinex.trainerpower;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -12,18 +13,22 @@ import java.time.Duration;
 import java.util.List;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Starts the app as Android does, from MainActivity, each time with the static state of a new
  * process: Robolectric keeps the classes of the app loaded from one test to the next.
  */
 final class TestApp {
+    final ActivityController<MainActivity> controller;
     final MainActivity activity;
     final WebView page;
     final WebView loader;
 
-    private TestApp(MainActivity a) {
-        activity = a;
+    private TestApp(ActivityController<MainActivity> c) {
+        controller = c;
+        MainActivity a = activity = c.get();
         FrameLayout root = (FrameLayout) ((FrameLayout) a.findViewById(android.R.id.content)).getChildAt(0);
         page = (WebView) root.getChildAt(0);
         loader = (WebView) root.getChildAt(1);
@@ -33,7 +38,10 @@ final class TestApp {
         ServiceEngine.stop(null);
         fresh(AppWindow.class);
         fresh(Updater.class);
-        TestApp app = new TestApp(Robolectric.buildActivity(MainActivity.class).setup().get());
+        // No test looks on the release site: its look counts as just done. A test URL still works.
+        RuntimeEnvironment.getApplication().getSharedPreferences("updates", Context.MODE_PRIVATE)
+            .edit().putLong("checked", System.currentTimeMillis()).commit();
+        TestApp app = new TestApp(Robolectric.buildActivity(MainActivity.class).setup());
         // The permission asked at the start is not what the tests look for.
         shadowOf(app.activity).getNextStartedActivity();
         return app;
