@@ -204,19 +204,26 @@ public class UpdaterTest {
         Files.write(kept("1.1").toPath(), APK);
     }
 
-    private TestApp installing() throws Exception {
+    // The app started with the APK of the release already kept, and installs allowed.
+    private TestApp keptAndAllowed() throws Exception {
+        keep();
         TestApp app = TestApp.start();
         join("update-check");
         allowInstalls();
-        assertEquals("ok", app.bridge().updateInstall());
-        join("update-install");
-        assertEquals("installing", state().getString("phase"));
         return app;
     }
 
+    // Installs the kept APK, from the offer or from downloaded; the installer's answer waits.
+    private static void install(TestApp app) throws Exception {
+        app.bridge().updateStart();
+        assertEquals("ok", app.bridge().updateInstall());
+        join("update-install");
+        assertEquals("installing", state().getString("phase"));
+    }
+
     @Test public void installGoesThroughAPackageInstallerSession() throws Exception {
-        keep();
-        TestApp app = installing();
+        TestApp app = keptAndAllowed();
+        install(app);
         PackageInstaller pi = context.getPackageManager().getPackageInstaller();
         assertEquals(context.getPackageName(), pi.getAllSessions().get(0).getAppPackageName());
         Intent ask = new Intent("android.content.pm.action.CONFIRM_INSTALL");
@@ -225,27 +232,22 @@ public class UpdaterTest {
         TestApp.idle(8_000);
         assertEquals("downloaded", state().getString("phase"));
 
-        app.bridge().updateInstall();
-        join("update-install");
+        install(app);
         answer(PackageInstaller.STATUS_SUCCESS, null);
         assertEquals("none", state().getString("phase"));
     }
 
     @Test public void theInstallersRefusalsGoBackToTheOffer() throws Exception {
-        keep();
-        TestApp app = installing();
+        TestApp app = keptAndAllowed();
+        install(app);
         answer(PackageInstaller.STATUS_FAILURE_ABORTED, null);
         assertEquals("offer", state().getString("phase"));
         assertTrue(state().isNull("why"));
-        app.bridge().updateStart();
-        app.bridge().updateInstall();
-        join("update-install");
+        install(app);
         answer(PackageInstaller.STATUS_FAILURE_STORAGE, null);
         assertEquals("space", state().getString("why"));
         assertTrue(kept("1.1").exists());
-        app.bridge().updateStart();
-        app.bridge().updateInstall();
-        join("update-install");
+        install(app);
         answer(PackageInstaller.STATUS_FAILURE_INVALID, null);
         assertEquals("refused", state().getString("why"));
         assertFalse(kept("1.1").exists());
