@@ -59,7 +59,7 @@ public class PageTest {
             l.onLayoutChange(app.page, 0, 0, w, h, 0, 0, 0, 0);
     }
 
-    private static String viewport(TestApp app) {
+    private static String lastScript(TestApp app) {
         return shadowOf(app.page).getLastEvaluatedJavascript();
     }
 
@@ -67,11 +67,11 @@ public class PageTest {
         TestApp app = TestApp.start();
         assertTrue(app.bridge().isPhone());
         size(app, 411, 800);
-        assertTrue(viewport(app), viewport(app).contains(
+        assertTrue(lastScript(app), lastScript(app).contains(
             "'width=900, initial-scale=0.4567, minimum-scale=0.4567, maximum-scale=0.4567, user-scalable=no','2.1898'"));
         app.bridge().setNativeWidth(true);
-        assertTrue(viewport(app), viewport(app).contains("'width=device-width, initial-scale=1,"));
-        assertTrue(viewport(app), viewport(app).contains("'1.0000')"));
+        assertTrue(lastScript(app), lastScript(app).contains("'width=device-width, initial-scale=1,"));
+        assertTrue(lastScript(app), lastScript(app).contains("'1.0000')"));
     }
 
     @Config(qualifiers = "w1280dp-h800dp")
@@ -79,7 +79,7 @@ public class PageTest {
         TestApp app = TestApp.start();
         assertFalse(app.bridge().isPhone());
         size(app, 1280, 800);
-        assertTrue(viewport(app), viewport(app).contains("'width=1280, initial-scale=1.0000,"));
+        assertTrue(lastScript(app), lastScript(app).contains("'width=1280, initial-scale=1.0000,"));
     }
 
     @Test public void slideGuardKeepsTheBottomLeftStripWhileAsked() throws Exception {
@@ -105,7 +105,7 @@ public class PageTest {
             new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertTrue(l.onKey(app.page, KeyEvent.KEYCODE_BACK,
             new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
-        assertEquals("window.tpBack?window.tpBack():null", viewport(app));
+        assertEquals("window.tpBack?window.tpBack():null", lastScript(app));
         shadowOf(app.page).getLastEvaluatedJavascriptCallback().onReceiveValue(answer);
     }
 
@@ -139,10 +139,10 @@ public class PageTest {
         assertEquals("https://example.org/help", out.getDataString());
 
         client.onPageFinished(app.page, "https://example.org/help");
-        assertNull(shadowOf(app.page).getLastEvaluatedJavascript());
+        assertNull(lastScript(app));
         client.onPageFinished(app.page, shadowOf(app.page).getLastLoadedUrl());
         assertTrue(shadowOf(app.page).wasClearHistoryCalled());
-        assertTrue(shadowOf(app.page).getLastEvaluatedJavascript().contains("window.pywebview.api.save_png"));
+        assertTrue(lastScript(app).contains("window.pywebview.api.save_png"));
     }
 
     @Test public void savePngPutsThePictureInTheGallery() throws Exception {
