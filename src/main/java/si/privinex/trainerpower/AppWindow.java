@@ -235,8 +235,13 @@ public class AppWindow {
     }
 
     private static void ensure(Activity a) {
-        // Built once. Later calls keep the same content view and window flag.
-        if(root != null) return;
+        // Built once for each activity. Later calls keep the same content view and window flag. A
+        // new activity in the same process gets a new root, page and loader: the old ones belong to
+        // the activity that is gone.
+        if(root != null && root.getContext() == a) return;
+        if(view != null) view.destroy();
+        if(loader != null) loader.destroy();
+        view = loader = null;
         root = new FrameLayout(a);
         a.setContentView(root);
         a.getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

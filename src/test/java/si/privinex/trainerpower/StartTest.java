@@ -17,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,5 +73,16 @@ public class StartTest {
             fail("the engine still answers");
         } catch (IOException expected) {
         }
+    }
+
+    @Test public void startAfterCloseInTheSameProcessShowsTheAppAgain() throws Exception {
+        TestApp first = TestApp.start();
+        first.loaderBridge().close();
+        first.controller.destroy();
+        // The process lives on, and with it AppWindow's static state.
+        TestApp again = new TestApp(Robolectric.buildActivity(MainActivity.class).setup());
+        assertEquals(MainActivity.LOADER, shadowOf(again.loader).getLastLoadDataWithBaseURL().data);
+        assertTrue(get(shadowOf(again.page).getLastLoadedUrl()).contains("appReady()"));
+        assertTrue(shadowOf(first.page).wasDestroyCalled());
     }
 }

@@ -26,7 +26,7 @@ final class TestApp {
     final WebView page;
     final WebView loader;
 
-    private TestApp(ActivityController<MainActivity> c) {
+    TestApp(ActivityController<MainActivity> c) {
         controller = c;
         MainActivity a = activity = c.get();
         FrameLayout root = (FrameLayout) ((FrameLayout) a.findViewById(android.R.id.content)).getChildAt(0);
