@@ -522,12 +522,10 @@ final class Updater {
      * to {@link UpdateReceiver}.
      */
     private static void commit(File apk) throws Exception {
-        // The application context stored by attach.
-        Context ctx = app;
-        PackageInstaller pi = ctx.getPackageManager().getPackageInstaller();
+        PackageInstaller pi = app.getPackageManager().getPackageInstaller();
         PackageInstaller.SessionParams params =
                 new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
-        params.setAppPackageName(ctx.getPackageName());
+        params.setAppPackageName(app.getPackageName());
         params.setSize(apk.length());
         // From API 31 the session asks to install without a confirmation; when Android still needs
         // one, it answers with pending user action, which installStatus handles.
@@ -541,13 +539,13 @@ final class Updater {
                 // fsync makes sure the bytes reach the disk before the session is committed.
                 s.fsync(out);
             }
-            Intent i = new Intent(ctx, UpdateReceiver.class).setAction("si.privinex.trainerpower.INSTALL_STATUS");
+            Intent i = new Intent(app, UpdateReceiver.class).setAction(UpdateReceiver.INSTALL_STATUS);
             // From API 31 the PendingIntent must be mutable so the installer can add its status
             // extras.
             int flags = PendingIntent.FLAG_UPDATE_CURRENT
                     | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
             // The session id as request code gives each session its own PendingIntent.
-            PendingIntent pending = PendingIntent.getBroadcast(ctx, id, i, flags);
+            PendingIntent pending = PendingIntent.getBroadcast(app, id, i, flags);
             s.commit(pending.getIntentSender());
         } catch (Exception e) {
             // A failed write or commit abandons the session so it does not linger, then rethrows
