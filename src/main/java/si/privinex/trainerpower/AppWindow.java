@@ -294,16 +294,16 @@ public class AppWindow {
      * inverse of the scale. Null while the view has no size.
      */
     static String fitScript(WebView v) {
-        float sdp = v.getResources().getDisplayMetrics().density;
-        float dp = v.getWidth() / sdp;
+        float density = v.getResources().getDisplayMetrics().density;
+        float dp = v.getWidth() / density;
         // The view has no size before its first layout. Returning null here makes fit() skip until
         // the layout listener calls it again.
-        if(v.getWidth() == 0 || v.getHeight() == 0 || sdp <= 0) return null;
+        if(v.getWidth() == 0 || v.getHeight() == 0 || density <= 0) return null;
         // For example, 1200 x 1600 px at density 2 is 600 x 800 dp. That gives k = min(1, 600/900,
         // 800/720) = 0.6667 and vw = 900, so the page sees 900 CSS px scaled down. --phone-unscale
         // is then 1.5000.
         float k = Math.min(1f, Math.min(dp / MIN_W,
-            (v.getHeight() / sdp) / MIN_H));
+            (v.getHeight() / density) / MIN_H));
         int vw = Math.round(dp / k);
         String c = nativeWidth
             ? "width=device-width, initial-scale=1, minimum-scale=1, maximum-scale=1, user-scalable=no"

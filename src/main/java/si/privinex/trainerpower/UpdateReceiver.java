@@ -42,12 +42,12 @@ public class UpdateReceiver extends BroadcastReceiver {
             Intent open = context.getPackageManager()
                     .getLaunchIntentForPackage(context.getPackageName());
             // Builds without the update mark drawable fall back to the app's own icon.
-            int light = context.getResources()
+            int mark = context.getResources()
                     .getIdentifier("update_mark", "drawable", context.getPackageName());
             // The fixed id makes a later update replace this notification instead of adding
             // another.
             manager.notify(UPDATED, new Notification.Builder(context, CHANNEL)
-                    .setSmallIcon(light != 0 ? light :
+                    .setSmallIcon(mark != 0 ? mark :
                             context.getApplicationInfo().icon)
                     .setContentTitle("Updated to " + name)
                     .setContentText("Tap to open.")

@@ -490,8 +490,8 @@ final class Updater {
             MessageDigest md = MessageDigest.getInstance("SHA-256");
             byte[] buf = new byte[65536];
             long total = 0;
-            // laid starts at 0, so the first block is always reported.
-            long laid = 0;
+            // reported starts at 0, so the first block is always reported.
+            long reported = 0;
             try (InputStream in = c.getInputStream(); FileOutputStream out = new FileOutputStream(part)) {
                 for (int n; (n = in.read(buf)) > 0; ) {
                     // The flag is read once per block of up to 64 KiB, so a cancel takes effect at
@@ -503,10 +503,10 @@ final class Updater {
                     md.update(buf, 0, n);
                     out.write(buf, 0, n);
                     long now = System.currentTimeMillis();
-                    if (now - laid >= PROGRESS_MS) {
+                    if (now - reported >= PROGRESS_MS) {
                         synchronized (Updater.class) { done = total; }
                         push();
-                        laid = now;
+                        reported = now;
                     }
                 }
             }
@@ -622,9 +622,9 @@ final class Updater {
         // Example: 1.10 against 1.9 compares 10 with 9 and is newer; 1.2 against 1.2.0 pads the
         // shorter with 0 and gives false.
         String[] f = found.split("\\.");
-        String[] app = (installed == null ? "0" : installed).split("\\.");
-        for (int i = 0; i < Math.max(f.length, app.length); i++) {
-            int a = i < f.length ? number(f[i]) : 0, b = i < app.length ? number(app[i]) : 0;
+        String[] have = (installed == null ? "0" : installed).split("\\.");
+        for (int i = 0; i < Math.max(f.length, have.length); i++) {
+            int a = i < f.length ? number(f[i]) : 0, b = i < have.length ? number(have[i]) : 0;
             if (a != b) return a > b;
         }
         // Equal in every field is not newer.
@@ -813,7 +813,7 @@ final class Updater {
          * Gives null, never an exception, for bad JSON, missing keys, wrong types or any failed
          * rule.
          */
-        static Latest parse(String json, String staysIn) {
+        static Latest parse(String json, String prefix) {
             try {
                 JSONObject o = new JSONObject(json);
                 String version = o.getString("version");
@@ -824,7 +824,7 @@ final class Updater {
                 // A version has one to four fields of one to four digits, such as 2.10.3; the link
                 // must start with the prefix and end in .apk; the size runs from 1 byte to
                 // MAX_BYTES.
-                if (!version.matches("[0-9]{1,4}(\\.[0-9]{1,4}){0,3}") || !apk.startsWith(staysIn)
+                if (!version.matches("[0-9]{1,4}(\\.[0-9]{1,4}){0,3}") || !apk.startsWith(prefix)
                         || !apk.endsWith(".apk") || !sha256.matches("[0-9a-f]{64}")
                         || size <= 0 || size > MAX_BYTES) return null;
                 return new Latest(version, apk, sha256, size, json);
