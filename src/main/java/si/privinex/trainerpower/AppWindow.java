@@ -120,7 +120,8 @@ public class AppWindow {
             if (loader == null) {
                 // Built once and reused
                 loader = buildLoader(a);
-                root.addView(loader, new FrameLayout.LayoutParams(-1, -1));
+                root.addView(loader, new FrameLayout.LayoutParams(
+                    FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             }
             // A new loading page starts with an empty queue. Calls meant for the previous page are
             // dropped, not replayed into this one.
@@ -154,7 +155,8 @@ public class AppWindow {
             if(view == null) {
                 view = build(a);
                 // Below the loading screen, which keeps the focus while it is up
-                root.addView(view, 0, new FrameLayout.LayoutParams(-1, -1));
+                root.addView(view, 0, new FrameLayout.LayoutParams(
+                    FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                 // While a loader is up it keeps the focus. dropLoader() moves it to the page.
                 if(loader == null) view.requestFocus();
             }
@@ -254,7 +256,7 @@ public class AppWindow {
     private static WebView buildLoader(final Activity a) {
         WebView w = new WebView(a);
         // Transparent, so the page's ground colour shows through while the loader fades.
-        w.setBackgroundColor(0x00000000);
+        w.setBackgroundColor(Color.TRANSPARENT);
         WebSettings s = w.getSettings();
         s.setJavaScriptEnabled(true);
         s.setAllowFileAccess(false);
